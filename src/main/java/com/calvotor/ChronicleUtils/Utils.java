@@ -14,6 +14,7 @@ import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.calvotor.chainchronicle.DebugUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;

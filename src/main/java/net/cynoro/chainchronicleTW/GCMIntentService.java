@@ -10,8 +10,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
+import com.calvotor.chainchronicle.DebugUtil;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.Set;
@@ -173,8 +174,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notification.sound = sound_uri;
 		}
 		// 詳細情報の詳細
-		// setLatestEventInfo メソッドで設定する
-		notification.setLatestEventInfo(this_context, title, msg, pendingIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
+		notification.contentIntent = pendingIntent;
 		// Notificationバーに通知を表示する
 
 		NotificationManager nm = (NotificationManager) this_context

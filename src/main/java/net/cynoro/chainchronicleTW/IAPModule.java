@@ -803,7 +803,7 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
                 act,
                 BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
-                    .b(userId)
+                    .setObfuscatedAccountId(userId)
                     .build()
                 );
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
+import com.calvotor.chainchronicle.FCMIntentService;
+
 /**
  * Local Push notification receiver
  *

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.calvotor.chainchronicle.FCMIntentService;
 import com.calvotor.chronicle.libunitycustomaspectratio.CustomUnityPlayerActivity;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	 */
 	private void syncGcmRegistration() {
 		if (checkPlayServices()) {
-			String data = FirebaseInstanceId.getInstance().n();
+			String data = FirebaseInstanceId.getInstance().getToken();
 			if (data == null || data == "") {
 				data = getStoredRegistrationId(instance
 						.getApplicationContext());
@@ -94,7 +95,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
 				googleApi.getErrorDialog(this, errorCode, 9000).show();
 			}
 
-			googleApi.m(this);
+			googleApi.makeGooglePlayServicesAvailable(this);
 			return false;
 		}
 

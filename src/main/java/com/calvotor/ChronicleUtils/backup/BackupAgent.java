@@ -7,7 +7,7 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
-import com.calvotor.ChronicleUtils.DebugUtil;
+import com.calvotor.chainchronicle.DebugUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

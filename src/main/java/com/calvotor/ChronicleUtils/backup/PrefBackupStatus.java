@@ -2,7 +2,7 @@ package com.calvotor.ChronicleUtils.backup;
 
 import android.content.Context;
 
-import com.calvotor.ChronicleUtils.DebugUtil;
+import com.calvotor.chainchronicle.DebugUtil;
 
 public class PrefBackupStatus {
 	private static final String PREF_SUFFIX = "-backupstatus";

@@ -24,7 +24,7 @@ import android.view.WindowMetrics;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayerCompatActivity;
 
 import java.io.InputStream;
 
@@ -32,7 +32,7 @@ import java.io.InputStream;
  * Hosts the Unity player between two bars in a LinearLayout so that, on screens wider than 16:9,
  * the game area stays 16:9 and the bars fill the rest.
  */
-public class CustomUnityPlayerActivity extends UnityPlayerActivity {
+public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
     final  float aspectRatio = 16.0f /9.0f;
     LinearLayout container = null;
     ImageView leftBar = null;

@@ -1,0 +1,10 @@
+/*
+ * Part of the Google Play Billing stand-in (see PlayStore): the listener of a product details query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+	void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,10 @@
+/*
+ * Part of the Google Play Billing stand-in (see PlayStore): the listener of a query of owned purchases.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+	void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
