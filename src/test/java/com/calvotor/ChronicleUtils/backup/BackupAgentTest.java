@@ -72,8 +72,5 @@ public class BackupAgentTest {
 		agent.onRestore(new BackupDataInput(empty.getFileDescriptor()), 1, newState);
 		assertEquals(1L, PrefBackupStatus.getLong(PrefBackupStatus.KEYNAME_RESTORE_COUNT, 0L));
 		assertTrue(PrefBackupStatus.getLong(PrefBackupStatus.KEYNAME_RESTORE_LASTTIME, 0L) > 0L);
-		newState.close();
-		data.close();
-		empty.close();
 	}
 }
