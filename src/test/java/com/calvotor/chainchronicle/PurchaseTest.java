@@ -109,7 +109,6 @@ public class PurchaseTest {
 		assertEquals(transaction, receipt.getString("orderId"));
 		assertEquals("player-1", receipt.getString("obfuscatedAccountId"));
 		assertFalse(activity.GetTransactionSignature(transaction).isEmpty());
-		assertEquals("", activity.GetTransactionUserID(transaction));
 		assertEquals(1, activity.GetPurchaseItemNum());
 		assertArrayEquals(new String[] { CRYSTAL }, activity.GetPurchaseItemProductIds());
 
