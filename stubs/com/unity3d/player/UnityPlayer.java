@@ -49,7 +49,6 @@ public class UnityPlayer extends FrameLayout {
 	}
 
 	public void init(int glesMode, boolean trueColor) {
-		mSettings.putInt("gles_mode", glesMode);
 	}
 
 	public View getView() {

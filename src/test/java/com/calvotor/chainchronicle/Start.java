@@ -6,11 +6,7 @@
  */
 package com.calvotor.chainchronicle;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -45,9 +41,7 @@ public class Start {
 		public void run() throws Exception {
 			android.content.Context app = RuntimeEnvironment.getApplication();
 			CounterServer counter = new CounterServer(app.getString(R.string.pnote_counter_url));
-			PackageInfo playServices = new PackageInfo();
-			playServices.packageName = "com.google.android.gms";
-			shadowOf(app.getPackageManager()).installPackage(playServices);
+			Harness.installPlayServices();
 
 			Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName());
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -59,14 +53,14 @@ public class Start {
 			new UUIDUtils().initialize("GlobalObject", "OnUUID", "OnUUIDError", "title",
 					"0123456789abcdef", "fedcba9876543210", "http://127.0.0.1/uuid", 1000, 1000, false);
 			activity.InstallPurchase();
-			shadowOf(Looper.getMainLooper()).idle();
+			Harness.idle();
 			activity.AddProductsIdentifier("com.calvotor.chainchronicle.crystal1");
 			activity.RequestProductsInfo();
-			shadowOf(Looper.getMainLooper()).idle();
+			Harness.idle();
 			System.out.println("Product: " + activity.GetProductInfoTitle("com.calvotor.chainchronicle.crystal1")
 					+ "/ " + activity.GetProductInfoPrice("com.calvotor.chainchronicle.crystal1"));
 			activity.BuyProduct("com.calvotor.chainchronicle.crystal1", "player-1");
-			shadowOf(Looper.getMainLooper()).idle();
+			Harness.idle();
 
 			activity.SetUuid("ANDO-start");
 			activity.InitializePnote2("app-id", "app-key");
