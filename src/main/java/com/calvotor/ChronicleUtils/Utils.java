@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -155,7 +156,7 @@ public class Utils {
 		return (int)(free_space / 1024);
 	}
 	
-	public static int GetSystemMemorySize_()
+	public static long GetSystemMemorySize_()
 	{
         int mem = 0;
         
@@ -201,11 +202,11 @@ public class Utils {
         }
 	
         // Stays 0 when the file cannot be read or the line is missing; the KB value times 1024
-        // gives bytes, and totals above 2,097,151 KB exceed the int range.
-        return mem * 1024;
+        // gives bytes, counted in long so that totals above 2 GB fit.
+        return mem * 1024L;
 	}
 	
-	public static int GetFreeMemorySize_()
+	public static long GetFreeMemorySize_()
 	{
         int mem = 0;
         
@@ -248,7 +249,7 @@ public class Utils {
             DebugUtil.Log.d("unity", "GetFreeMemorySize_: ", e);
         }
 	
-        return mem * 1024;
+        return mem * 1024L;
 	}
 
 	public static int GetUsedMemorySize_()
@@ -344,12 +345,16 @@ public class Utils {
 	public static final String GetClipBoard()
 	{
 		final Activity activity = UnityPlayer.currentActivity;
+		// Called from the Unity thread, the read runs on the UI thread and is waited for.
+		final CountDownLatch done = new CountDownLatch(1);
 
 		activity.runOnUiThread(new Runnable() { public void run() {
 			ClipboardManager cm = (ClipboardManager)activity.getSystemService( Context.CLIPBOARD_SERVICE );			
 			// Empty clipboard text is stored as "" rather than null.
 			clipText = (cm.getText()!=null) ? cm.getText().toString() : "";	
+			done.countDown();
 	   	}});
+		try { done.await(); } catch (InterruptedException e) { }
 		
 		return clipText;
 	}

@@ -168,9 +168,9 @@ public class FCMIntentService extends FirebaseMessagingService {
             i.putExtra("mid", mid);
         }
 
-        // Request code 0 is used for every tap intent; FLAG_IMMUTABLE is mandatory for
-        // PendingIntents on API 31 and up.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code and the extras are updated, so each tap opens
+        // with its own message; FLAG_IMMUTABLE is mandatory for PendingIntents on API 31 and up.
+        PendingIntent pi = PendingIntent.getActivity(context, notificationID, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder = new NotificationCompat.Builder(context, channelID);
 		builder.setContentTitle(title);

@@ -1,7 +1,7 @@
 /*
  * Implements the AppGuardEventListener callbacks. Every nonzero onDetected code is sent to the
- * Unity object ChroEventCallback as the string argument of onDetected_And; code 0 and onEvent are
- * ignored.
+ * Unity object ChroEventCallback as the string argument of onDetected_And, and so are the
+ * onError codes 5 and 9999; code 0, other errors and onEvent are ignored.
  */
 package com.calvotor.chainchronicle;
 
@@ -22,12 +22,12 @@ public class GGM_LocalTrap implements AppGuardEventListener {
 	@Override public void onError(int error, byte[] data) { 
 		switch (error) {
 			case 5:
-				onError(error, data);
+				onDetected(error, data);
 				
 				return ;
 				
 			case 9999:
-				onError(error, data);
+				onDetected(error, data);
 				
 				return ;
 			

@@ -442,6 +442,12 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
             mBillingClient.endConnection();
             mBillingClient = null;
         }
+        // The consume worker ends on interrupt, so it does not keep the ended client.
+        synchronized(mConsumeThreadLock)
+        {
+            if(mConsumeThread != null)
+                mConsumeThread.interrupt();
+        }
         mNeedDisposeDelay = false;
 
         mNeedTaskGetPurchases = false;
@@ -762,11 +768,13 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
             // Collects every loaded details entry for the product. Duplicates from repeated
             // requests would all be added, and none found means RequestProductsInfo has not loaded
             // this id.
-            for (ProductDetails product2 : mProductDetailsList) {
-                if (product2.getProductId().equals(product)) {
-                    offerParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(product2)
-                            .build());
+            synchronized (mProductDetailsList) {
+                for (ProductDetails product2 : mProductDetailsList) {
+                    if (product2.getProductId().equals(product)) {
+                        offerParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(product2)
+                                .build());
+                    }
                 }
             }
 

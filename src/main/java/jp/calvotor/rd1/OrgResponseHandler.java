@@ -33,9 +33,9 @@ class OrgResponseHandler implements ResponseHandler<HttpResponse> {
 			for (Header header : headers) {
 				String key = header.getName();
 				String value = header.getValue();
-				// Name and value must match exactly, case included, so "GZIP" is read as plain
-				// text.
-				if (key.equals("Content-Encoding") && value.equals("gzip")) {
+				// The name matches in any case, as HTTP header names do; the value must match
+				// exactly, so "GZIP" is read as plain text.
+				if (key.equalsIgnoreCase("Content-Encoding") && value.equals("gzip")) {
 					gzip = true;
 				}
 			}
@@ -44,11 +44,15 @@ class OrgResponseHandler implements ResponseHandler<HttpResponse> {
 				ByteArrayInputStream is = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));	// InputStream取得
 				GZIPInputStream gis = new GZIPInputStream(is); // 解凍
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
-				while(true) {
-					// Copies one byte at a time until read returns -1 at end of stream.
-					int i = gis.read();
-					if (i < 0) break;
-					bao.write(i);
+				try {
+					while(true) {
+						// Copies one byte at a time until read returns -1 at end of stream.
+						int i = gis.read();
+						if (i < 0) break;
+						bao.write(i);
+					}
+				} finally {
+					gis.close();
 				}
 				// Decodes with the platform default charset, unlike the UTF-8 used for
 				// uncompressed bodies.

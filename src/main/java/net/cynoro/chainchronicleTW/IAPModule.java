@@ -497,7 +497,7 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
             for (IAPModule.PurchaseItem item : purchaseItems) {
                 // A receipt seen before is ignored and lastPurchase is not updated; all four
                 // fields must match.
-                if (purchaseJSON.equals(item.mPurchase) && signature.equals(item.mSignature) && obfuscatedAccountId.equals(item.mObfuscatedAccountId) && obfuscatedProfileId.equals(item.mObfuscatedProfileId)) {
+                if (purchaseJSON.equals(item.mPurchase) && signature.equals(item.mSignature) && TextUtils.equals(obfuscatedAccountId, item.mObfuscatedAccountId) && TextUtils.equals(obfuscatedProfileId, item.mObfuscatedProfileId)) {
                     return;
                 }
             }
@@ -783,7 +783,7 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
 
         try {
             SkuDetails skuDetails = null;
-            {
+            synchronized (skuDetailsList) {
                 for (SkuDetails details : skuDetailsList) {
                     if (productId.equals(details.getSku())) {
                         skuDetails = details;
@@ -1181,6 +1181,12 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
             billingClient.endConnection();
             // Later requests then take their null-client paths.
             this.billingClient = null;
+        }
+        // The consumer thread ends on interrupt, so it does not keep the ended client.
+        synchronized (consumeLock) {
+            if (null != consumeThread) {
+                consumeThread.interrupt();
+            }
         }
 
         disposePending = false;

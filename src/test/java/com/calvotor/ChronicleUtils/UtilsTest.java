@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -81,15 +84,24 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void memoryAndStorageFigures() {
+	public void memoryAndStorageFigures() throws Exception {
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
-		for (int bytes : new int[] { Utils.GetSystemMemorySize_(), Utils.GetFreeMemorySize_(), Utils.GetUsedMemorySize_() }) {
-			assertTrue(bytes != 0);
-			assertEquals(0, bytes % 1024);
-		}
+		assertTrue(Utils.GetUsedMemorySize_() > 0);
+		// Above 2 GB, as on most devices, the byte counts do not fit in an int.
+		assertEquals(meminfoKB("MemTotal:") * 1024, Utils.GetSystemMemorySize_());
+		assertEquals(meminfoKB("MemFree:") * 1024, Utils.GetFreeMemorySize_(), 256 << 20);
 		// Counted in long: 1,000,000 blocks of 4096 bytes overflow an int but give 4,000,000 KB.
 		ShadowStatFs.registerStats("/data", 2000000, 1000000, 1000000);
 		assertEquals(4000000, Utils.GetStorageFreeKB_("/data"));
+	}
+
+	private static long meminfoKB(String key) throws Exception {
+		for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+			if (line.startsWith(key)) {
+				return Long.parseLong(line.replaceAll("\\D", ""));
+			}
+		}
+		throw new AssertionError(key);
 	}
 
 	@Test
@@ -99,10 +111,18 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void clipboardRoundTrips() {
+	public void clipboardRoundTrips() throws Exception {
 		assertEquals("", Utils.GetClipBoard());
 		Utils.SetClipBoard("friend code 123");
 		assertEquals("friend code 123", Utils.GetClipBoard());
+		// Unity calls in from its own thread; the read is answered once the UI thread has run it.
+		Utils.SetClipBoard("gift 456");
+		FutureTask<String> unityThread = new FutureTask<String>(Utils::GetClipBoard);
+		new Thread(unityThread).start();
+		while (!unityThread.isDone()) {
+			idle();
+		}
+		assertEquals("gift 456", unityThread.get());
 	}
 
 	@Test

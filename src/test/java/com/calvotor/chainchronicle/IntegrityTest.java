@@ -51,11 +51,14 @@ public class IntegrityTest {
 	}
 
 	@Test
-	public void detectionsReachTheGameExceptCodeZero() {
+	public void detectionsAndGuardErrors5And9999ReachTheGameExceptCodeZero() {
 		GGM_LocalTrap trap = new GGM_LocalTrap();
 		trap.onDetected(0, null);
 		trap.onDetected(3, null);
-		assertEquals("[ChroEventCallback.onDetected_And(3)]", unityMessages().toString());
+		trap.onError(5, null);
+		trap.onError(9999, null);
+		trap.onError(1, null);
+		assertEquals("[ChroEventCallback.onDetected_And(3), ChroEventCallback.onDetected_And(5), ChroEventCallback.onDetected_And(9999)]", unityMessages().toString());
 	}
 
 	@Test

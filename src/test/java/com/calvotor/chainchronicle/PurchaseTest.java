@@ -138,6 +138,24 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void twPurchaseSeenAgainOnResumeIsReportedWithoutError() throws Exception {
+		ActivityController<net.cynoro.chainchronicleTW.MainActivity> tw = Robolectric.buildActivity(net.cynoro.chainchronicleTW.MainActivity.class).setup();
+		setStorePaid(true);
+		tw.get().InstallPurchase();
+		idle();
+		tw.get().AddProductsIdentifier(CRYSTAL);
+		tw.get().RequestProductsInfo();
+		idle();
+		tw.get().BuyProduct(CRYSTAL, "player-1");
+		idle();
+		String transaction = tw.get().GetPurchasedTransaction();
+		tw.pause().resume();
+		idle();
+		assertTrue(unityMessages().contains("GlobalObject.SuccessPurchase(" + transaction + ")"));
+		assertFalse(tw.get().isIAPError());
+	}
+
+	@Test
 	public void buyingAnOwnedProductIsAnErrorUntilCleared() throws Exception {
 		buyPaid();
 		activity.BuyProduct(CRYSTAL, "player-1");

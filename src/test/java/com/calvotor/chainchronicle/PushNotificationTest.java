@@ -110,6 +110,10 @@ public class PushNotificationTest {
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("m7", tap.getStringExtra("mid"));
 		assertTrue(tap.getBooleanExtra("notification", false));
+		// Each notification opens the app with its own message id.
+		push("alert", "Boss appears", "mid", "m8");
+		assertEquals("m8", shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent().getStringExtra("mid"));
+		assertEquals("m7", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("mid"));
 	}
 
 	@Test

@@ -82,6 +82,13 @@ public class StartTest {
 		assertEquals(LinearLayout.VERTICAL, container.getOrientation());
 		assertEquals(240, container.getChildAt(0).getHeight());
 		assertEquals(1920, player.getHeight());
+		// Each regained focus rebuilds the bar art from the same 16x32 source.
+		for (int focus = 0; focus < 2; focus++) {
+			activity.onWindowFocusChanged(true);
+			BitmapDrawable tile = (BitmapDrawable) container.getChildAt(0).getBackground();
+			assertEquals(16, tile.getBitmap().getWidth());
+			assertEquals(240, tile.getBitmap().getHeight());
+		}
 	}
 
 	@Test

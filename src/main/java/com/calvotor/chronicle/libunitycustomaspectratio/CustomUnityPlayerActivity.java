@@ -101,8 +101,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
         float originalAspectRatio = (float)  Math.max(display.x,display.y) / (float)  Math.min(display.x,display.y);
         if ( aspectRatio < originalAspectRatio ) {
             // The cached drawable is dropped on every call so it is rebuilt for the current bar
-            // size. sourceBitmap is replaced by its scaled copy, so each rebuild starts from the
-            // previous copy and not from the asset.
+            // size. In landscape sourceBitmap is replaced by its scaled copy, so each rebuild
+            // starts from the previous copy and not from the asset.
             if( tiledBackground != null) {
                 leftBar.setImageDrawable(null);
                 rightBar.setImageDrawable(null);
@@ -168,12 +168,11 @@ public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
                     // Swaps width and height before the 90 degree turn, so after rotation the
                     // strip has the source's original width and height.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceBitmap.getHeight(), sourceBitmap.getWidth(), true);
-                    if (sourceBitmap != scaledBitmap) {
-                        sourceBitmap.recycle();
-                        sourceBitmap = scaledBitmap;
-
-                    }
                     Bitmap rotatedBitmap =  Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), rotateMatrix, true);
+                    // The swapped copy is only a step; sourceBitmap stays as it was for the next call.
+                    if (sourceBitmap != scaledBitmap) {
+                        scaledBitmap.recycle();
+                    }
 
 
                     // Fits the rotated strip to the bar height; it is then tiled across the width.
