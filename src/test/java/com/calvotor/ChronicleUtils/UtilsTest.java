@@ -1,6 +1,7 @@
 package com.calvotor.ChronicleUtils;
 
 import static com.calvotor.chainchronicle.Harness.idle;
+import static com.calvotor.chainchronicle.Harness.idleUntil;
 import static com.calvotor.chainchronicle.Harness.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,9 +120,7 @@ public class UtilsTest {
 		Utils.SetClipBoard("gift 456");
 		FutureTask<String> unityThread = new FutureTask<String>(Utils::GetClipBoard);
 		new Thread(unityThread).start();
-		while (!unityThread.isDone()) {
-			idle();
-		}
+		idleUntil(unityThread::isDone);
 		assertEquals("gift 456", unityThread.get());
 	}
 
