@@ -48,7 +48,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	 * result of the first call.
 	 */
 	public static int cancelLocalPushNotification(final int notificationId) {
-		final Context context = (Context) instance.getApplicationContext();
+		final Context context = instance.getApplicationContext();
 
 		final int ret = FCMIntentService.cancelPushNotification(context,
 				notificationId);
@@ -63,20 +63,20 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	 */
 	private void syncGcmRegistration() {
 		if (checkPlayServices()) {
-			String data = FirebaseInstanceId.getInstance().getToken();
-			if (data == null || data == "") {
-				data = getStoredRegistrationId(instance
+			String regId = FirebaseInstanceId.getInstance().getToken();
+			if (regId == null || regId == "") {
+				regId = getStoredRegistrationId(instance
 						.getApplicationContext());
-				if (data != null && data != "")
-					SetGCMRegistrationId(data);
+				if (regId != null && regId != "")
+					SetGCMRegistrationId(regId);
 			} else {
-				final String data2 = getStoredRegistrationId(instance
+				final String storedRegId = getStoredRegistrationId(instance
 						.getApplicationContext());
-				if (data2 != data && data2 != null)
-					storeRegistrationId(getApplicationContext(), data);
+				if (storedRegId != regId && storedRegId != null)
+					storeRegistrationId(getApplicationContext(), regId);
 
 				// The fresh token becomes the current id even when it is not persisted.
-				SetGCMRegistrationId(data);
+				SetGCMRegistrationId(regId);
 			}
 		}
 
@@ -124,7 +124,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	 * Private preferences file named after the package, the same file createDefaultChannel opens.
 	 */
 	private SharedPreferences getPreferences(final Context context) {
-		return this.getSharedPreferences(context.getPackageName(), 0);
+		return this.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	static MainActivity getInstance() {
@@ -142,20 +142,19 @@ public class MainActivity extends CustomUnityPlayerActivity {
 
 	/**
 	 * Runs only on API 26 and later. It adds the "Default" channel only when the app has no
-	 * channels yet, so existing channels and their user settings are left alone. Importance 3 is
-	 * the platform's default level.
+	 * channels yet, so existing channels and their user settings are left alone.
 	 */
 	private static void createDefaultChannel(final Context context) {
 		if (Build.VERSION.SDK_INT >= 26) {
 			final NotificationManager notificationManager = (NotificationManager) context
-					.getSystemService("notification");
-			final List<NotificationChannel> notificationChannels = (List<NotificationChannel>) notificationManager
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			final List<NotificationChannel> notificationChannels = notificationManager
 					.getNotificationChannels();
 			if (notificationChannels == null || notificationChannels.size() <= 0) {
 				final NotificationChannel notificationChannel = new NotificationChannel(
-						"Default", "通知", 3);
-				final SharedPreferences sp = context.getSharedPreferences(
-						context.getPackageName(), 0);
+						"Default", "通知", NotificationManager.IMPORTANCE_DEFAULT);
+				context.getSharedPreferences(
+						context.getPackageName(), Context.MODE_PRIVATE);
 				notificationManager.createNotificationChannel(
 						notificationChannel);
 			}
@@ -200,7 +199,7 @@ public class MainActivity extends CustomUnityPlayerActivity {
 			final String messageText, final String fileName,
 			final String bigpictureFile, final long delayTime, final int notificationId) {
 
-		final Context context = (Context) instance.getApplicationContext();
+		final Context context = instance.getApplicationContext();
 
 
 		Resources res = instance.getResources();
@@ -208,11 +207,9 @@ public class MainActivity extends CustomUnityPlayerActivity {
 		int icon_small_id = res.getIdentifier("ic_small","raw","net.cynoro.chainchronicleTW");
 		final int iconId = res.getIdentifier("app_icon", "drawable", "net.cynoro.chainchronicleTW");
 
-		final int ret = FCMIntentService.localPushNotification_delay(context, notificationId, titleText,
+		return FCMIntentService.localPushNotification_delay(context, notificationId, titleText,
 				messageText, fileName, 16, -2, iconId, icon_small_id,
 				"pushsound00", bigpictureFile, delayTime);
-
-		return ret;
 	}
 
 	private void releaseResources() {
@@ -262,12 +259,12 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	 * Like the other IAP forwarders, this needs InstallPurchase first, because iapModule is null
 	 * before that and after UninstallPurchase.
 	 */
-	public void AddProductsIdentifier(final String s) {
-		this.iapModule.AddProductsIdentifier(s);
+	public void AddProductsIdentifier(final String ident) {
+		this.iapModule.AddProductsIdentifier(ident);
 	}
 
-	public void BuyProduct(final String s, final String s2) {
-		this.iapModule.BuyProduct(this, s, s2);
+	public void BuyProduct(final String pid, final String userIdSalt) {
+		this.iapModule.BuyProduct(this, pid, userIdSalt);
 	}
 
 	public void ClearProductsIdentifier() {
@@ -277,10 +274,10 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	public void ClearWebViewCache() {
 		// The WebView is built and destroyed on the UI thread. clearCache(true) also removes disk
 		// files, and that cache is shared across the app, so a throwaway view is enough.
-		this.runOnUiThread((Runnable) new Runnable() {
+		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final WebView webView = new WebView((Context)MainActivity.getInstance());
+				final WebView webView = new WebView(MainActivity.getInstance());
 				webView.clearCache(true);
 				webView.destroy();
 			}
@@ -291,28 +288,28 @@ public class MainActivity extends CustomUnityPlayerActivity {
 		return this.iapModule.ExecTransactionCommit();
 	}
 
-	public void FinishTransaction(final String s) {
-		this.iapModule.FinishTransaction(s);
+	public void FinishTransaction(final String transid) {
+		this.iapModule.FinishTransaction(transid);
 	}
 
 	public String GetGCMRegistrationId() {
 		return this.gcmRegistrationId;
 	}
 
-	public String GetProductIdentifier(final String s) {
-		return this.iapModule.GetProductIdentifier(s);
+	public String GetProductIdentifier(final String transid) {
+		return this.iapModule.GetProductIdentifier(transid);
 	}
 
-	public String GetProductInfoContent(final String s) {
-		return this.iapModule.GetProductInfoContent(s);
+	public String GetProductInfoContent(final String pid) {
+		return this.iapModule.GetProductInfoContent(pid);
 	}
 
-	public String GetProductInfoPrice(final String s) {
-		return this.iapModule.GetProductInfoPrice(s);
+	public String GetProductInfoPrice(final String pid) {
+		return this.iapModule.GetProductInfoPrice(pid);
 	}
 
-	public String GetProductInfoTitle(final String s) {
-		return this.iapModule.GetProductInfoTitle(s);
+	public String GetProductInfoTitle(final String pid) {
+		return this.iapModule.GetProductInfoTitle(pid);
 	}
 
 	public String[] GetPurchaseItemConsumedProductIds() {
@@ -331,16 +328,16 @@ public class MainActivity extends CustomUnityPlayerActivity {
 		return this.iapModule.GetPurchasedTransaction();
 	}
 
-	public String GetTransactionReceipt(final String s) {
-		return this.iapModule.GetTransactionReceipt(s);
+	public String GetTransactionReceipt(final String transid) {
+		return this.iapModule.GetTransactionReceipt(transid);
 	}
 
-	public String GetTransactionSignature(final String s) {
-		return this.iapModule.GetTransactionSignature(s);
+	public String GetTransactionSignature(final String transid) {
+		return this.iapModule.GetTransactionSignature(transid);
 	}
 
-	public String GetTransactionUserID(final String s) {
-		return this.iapModule.GetTransactionUserID(s);
+	public String GetTransactionUserID(final String transid) {
+		return this.iapModule.GetTransactionUserID(transid);
 	}
 
 	public String GetUuid() {
@@ -449,10 +446,10 @@ public class MainActivity extends CustomUnityPlayerActivity {
 
 		// Only the action and data are copied onto the launch intent. Extras are not copied, so
 		// launchedFromPush keeps its value from onCreate.
-		final Intent intent2 = this.getIntent();
-		intent2.setAction(intent.getAction());
+		final Intent currentIntent = this.getIntent();
+		currentIntent.setAction(intent.getAction());
 		if (intent.getData() != null) {
-			intent2.setData(intent.getData());
+			currentIntent.setData(intent.getData());
 		}
 
 		super.onNewIntent(intent);
@@ -498,13 +495,13 @@ public class MainActivity extends CustomUnityPlayerActivity {
 	/**
 	 * Saves the app version code alongside the id. commit writes synchronously.
 	 */
-	void storeRegistrationId(final Context context, final String s) {
+	void storeRegistrationId(final Context context, final String regId) {
 		final SharedPreferences preferences = this.getPreferences(context);
 		final int appVersionCode = this.getAppVersionCode(context);
 
-		final SharedPreferences.Editor edit = preferences.edit();
-		edit.putString("chronicle_gcm_registration_id", s);
-		edit.putInt("chronicle_app_version", appVersionCode);
-		edit.commit();
+		final SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("chronicle_gcm_registration_id", regId);
+		editor.putInt("chronicle_app_version", appVersionCode);
+		editor.commit();
 	}
 }
