@@ -16,16 +16,15 @@ public class LocalPushNotificationActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
         // Missing int extras read as 0 and missing string extras read as null.
         BaseBundle extra = intent.getExtras();
 
-        int _id = extra.getInt("EX_ID");
+        int id = extra.getInt("EX_ID");
         String title = extra.getString("EX_TITLE");
         String message = extra.getString("EX_MSG");
         String channel = extra.getString("EX_CHANNEL");
         int flags = extra.getInt("EX_FLAGS");
-        int is_default = extra.getInt("EX_DEFAULTS");
+        int defaults = extra.getInt("EX_DEFAULTS");
         int small_icon = extra.getInt("EX_ICON");
         int large_icon = extra.getInt("EX_ICONL");
         String wav = extra.getString("EX_WAV");
@@ -34,6 +33,6 @@ public class LocalPushNotificationActionReceiver extends BroadcastReceiver {
 
         // All values are forwarded unchanged; large_icon comes before small_icon in this argument
         // list.
-        FCMIntentService.pushNotification_sub(context, _id, title, message, channel, flags, is_default, large_icon, small_icon, wav, ticker, mid);
+        FCMIntentService.pushNotification_sub(context, id, title, message, channel, flags, defaults, large_icon, small_icon, wav, ticker, mid);
     }
 }
