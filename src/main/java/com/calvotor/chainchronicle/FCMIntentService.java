@@ -65,14 +65,10 @@ public class FCMIntentService extends FirebaseMessagingService {
         String packageName = getPackageName();
         SharedPreferences pref = getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
-        Map<String, String> datas = remoteMessage.getData();
         remoteMessage.getMessageType();
-        if(datas == null || datas.isEmpty()) {
-            return;
-        }
 
-        String msg = datas.get("alert");
-        String sound = datas.get("sound");
+        String msg = data.get("alert");
+        String sound = data.get("sound");
         boolean isUseSound = false;
         // An empty string counts as no sound.
         if ((sound != null) && !sound.equals("")) isUseSound = true;
@@ -115,7 +111,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
 
         // mid, if present, is carried in the tap intent to MainActivity.
-        String mid = datas.get("mid");
+        String mid = data.get("mid");
         pushNotification_sub(
                 getApplicationContext(),
                 notifyID,
@@ -163,7 +159,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 
         // The extra is true only when MainActivity.instance is null at the moment of posting, not
         // at the moment of the tap.
-        i.putExtra("notification", (MainActivity.instance == null) ? true : false);
+        i.putExtra("notification", MainActivity.instance == null);
         if(mid != null) {
             i.putExtra("mid", mid);
         }
