@@ -86,7 +86,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
         display.x = playerDecorView.getWidth();
         display.y = playerDecorView.getHeight();
         boolean landscape = (display.y < display.x);
-        int orientation = getResources().getConfiguration().orientation;;
+        int orientation = getResources().getConfiguration().orientation;
 
         // The configured orientation wins over the size comparison; ORIENTATION_UNDEFINED keeps
         // the size-based guess.
@@ -327,7 +327,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
                             options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                             Bitmap decodedBitmap = BitmapFactory.decodeStream(stream, null, options);
-                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() * verticalDensity) , (int) (decodedBitmap.getHeight() * 1.0f), false);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() * verticalDensity) , decodedBitmap.getHeight(), false);
                             if (decodedBitmap != scaledBitmap) {
                                 decodedBitmap.recycle();
                             }
@@ -351,20 +351,6 @@ public class CustomUnityPlayerActivity extends UnityPlayerCompatActivity {
                 }
             }
 
-        }
-
-    }
-
-    @Override
-    protected void onStart()
-    {
-        super.onStart();
-
-        if( null !=  container ) {
-
-            Point displayContainer = new Point();
-            displayContainer.x = container.getWidth();
-            displayContainer.y = container.getHeight();
         }
 
     }
