@@ -124,7 +124,6 @@ public class ParcelWriter {
         if (parcelables == null) {
             if (writeNull) {
                 writeSmallHeader(parcel, id, 0);
-                return;
             }
             return;
         }
@@ -146,7 +145,6 @@ public class ParcelWriter {
         if (list == null) {
             if (writeNull) {
                 writeSmallHeader(parcel, id, 0);
-                return;
             }
             return;
         }
