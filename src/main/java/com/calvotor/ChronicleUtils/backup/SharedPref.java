@@ -38,9 +38,6 @@ public class SharedPref {
 	}
 	public boolean putLong(String key, long value) {
 		Editor edit = mSharedPref.edit();
-
-		if (null == edit) return false;
-
 		if (null != edit) {
 			edit.putLong(key, value);
 			// commit writes synchronously and returns whether it succeeded; callers pass this
@@ -52,8 +49,6 @@ public class SharedPref {
 	}
 	public boolean putString(String key, String value) {
 		Editor edit = mSharedPref.edit();
-		if (null == edit) return false;
-
 		if (null != edit) {
 			edit.putString(key, value);
 			return edit.commit();
