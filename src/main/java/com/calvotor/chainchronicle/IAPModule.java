@@ -206,7 +206,6 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
     }
     void setAsyncProgressStart() {
         synchronized(mInProgressAsyncLock) {
-            boolean aOldInProgressAsync  = mInProgressAsync;
             mInProgressAsync = true;
         }
     }
@@ -769,10 +768,10 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
             // requests would all be added, and none found means RequestProductsInfo has not loaded
             // this id.
             synchronized (mProductDetailsList) {
-                for (ProductDetails product2 : mProductDetailsList) {
-                    if (product2.getProductId().equals(product)) {
+                for (ProductDetails aProductDetailsNo : mProductDetailsList) {
+                    if (aProductDetailsNo.getProductId().equals(product)) {
                         offerParams.add(BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(product2)
+                                .setProductDetails(aProductDetailsNo)
                                 .build());
                     }
                 }
@@ -1061,7 +1060,6 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
                             synchronized (mConsumeThreadLock) { mConsumeThread = null;  }
                             return;
                         }
-                        long threadId = Thread.currentThread().getId();
                         try
                         {
                             // The token is taken from the stored receipt JSON. A parse failure
@@ -1433,7 +1431,7 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
      * is consumed, and the item stays in mPurchaseItemList until onConsumeResponse removes it.
      */
     public void FinishTransaction(String strTransID) {
-        ArrayList<PurchaseItem> aPurchaseItemArray = new ArrayList<PurchaseItem>();;
+        ArrayList<PurchaseItem> aPurchaseItemArray = new ArrayList<PurchaseItem>();
         synchronized(mPurchaseItemList)
         {
             for(PurchaseItem aPurchaseItemNo : mPurchaseItemList)

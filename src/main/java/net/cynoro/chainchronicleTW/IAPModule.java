@@ -218,7 +218,6 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
     // 非同期処理のロック
     void beginAsync() {
         synchronized (asyncLock) {
-            boolean wasAsyncInProgress = asyncInProgress;
             asyncInProgress = true;
         }
     }
@@ -270,7 +269,7 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
         // cleared even when the response fails.
         beginAsync();
         initialized = true;
-        billingClient.queryPurchasesAsync("inapp", this);
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, this);
     }
 
     private void handleQueryPurchases(BillingClient billingClient, List<Purchase> list) {
@@ -645,9 +644,9 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
         ArrayList<String> skuList = new ArrayList<String>();
 
         // SkuList を準備する
-        int count2 = productIdentifiers.size();
+        int productCount = productIdentifiers.size();
         skuList.clear();
-        for (int i = 0; i < count2; ++i) {
+        for (int i = 0; i < productCount; ++i) {
             skuList.add(productIdentifiers.get(i));
         }
 
@@ -889,13 +888,11 @@ public class IAPModule implements PurchasesUpdatedListener, ConsumeResponseListe
                             return;
                         }
 
-                        long pid = Thread.currentThread().getId();
-
                         try {
-                            JSONObject oj = new JSONObject(purchaseItem.mPurchase);
+                            JSONObject jsonPurchase = new JSONObject(purchaseItem.mPurchase);
 
-                            String pi = oj.getString("productId");
-                            String consumeToken = oj.getString("purchaseToken");
+                            String productId = jsonPurchase.getString("productId");
+                            String consumeToken = jsonPurchase.getString("purchaseToken");
 
                             // The token comes from the stored receipt JSON, not from
                             // mPurchaseToken.
