@@ -136,9 +136,9 @@ public class Utils {
         Debug.MemoryInfo[] MemoryInfoArray = mManager.getProcessMemoryInfo(Pid);
         // getTotalPss is in KB; times 1024 gives bytes, and values above 2,097,151 KB exceed the
         // int range.
-        int nPrivateDirty = MemoryInfoArray[0].getTotalPss();
+        int nTotalPss = MemoryInfoArray[0].getTotalPss();
         
-        return nPrivateDirty * 1024;
+        return nTotalPss * 1024;
 	}
 	
 	public static int GetStorageFreeKB_(String path)
@@ -306,8 +306,7 @@ public class Utils {
         ActivityManager mManager = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Activity.ACTIVITY_SERVICE);
         int Pid[] = {android.os.Process.myPid()};
         mManager.getProcessMemoryInfo(Pid);
-        String tmp = "getSkuDetails End.";
-        UnityPlayer.UnitySendMessage("GlobalObject", "TestFunc", tmp);
+        UnityPlayer.UnitySendMessage("GlobalObject", "TestFunc", "getSkuDetails End.");
 	}
 	
 	/* HMAC-SHA1の計算 */
