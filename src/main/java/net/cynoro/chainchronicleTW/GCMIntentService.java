@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public void onMessage(Context context, Intent intent) {
 		DebugUtil.Log.d("Unity", "===============GCMIntentService::onMessage");
 		DebugUtil.Log.d("Unity", "----- instance:"+MainActivity.instance);
-		SharedPreferences data = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences data = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         // A missing key counts as enabled, and only a stored 0 suppresses pushes.
         int enable = data.getInt(PUSH_ENABLE_KEY, 1);
         if(enable == 0) return;
