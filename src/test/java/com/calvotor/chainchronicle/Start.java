@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import com.calvotor.ChronicleUtils.UUIDUtils;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,10 +18,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import pnote.server.CounterServer;
 
@@ -39,7 +35,7 @@ public class Start {
 	public static class Launch {
 		@Test
 		public void run() throws Exception {
-			android.content.Context app = RuntimeEnvironment.getApplication();
+			android.content.Context app = Harness.app();
 			CounterServer counter = new CounterServer(app.getString(R.string.pnote_counter_url));
 			Harness.installPlayServices();
 
@@ -71,8 +67,8 @@ public class Start {
 			controller.pause().stop().destroy();
 			counter.stop();
 			System.out.println("Paused, stopped and destroyed. The Unity stand-in received:");
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-				System.out.println("  " + item.msg);
+			for (String message : Harness.unityMessages()) {
+				System.out.println("  " + message);
 			}
 		}
 
